@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Shared helpers: settings, version logic, the online catalog probe, the
@@ -133,7 +134,9 @@ final class Suite {
         for (String url : ONLINE) {
             String body = fetch(url);
             if (body == null) continue;
-            JSONObject o = new JSONObject(body);
+            // A truncated or malformed object falls through to the next URL as well.
+            JSONObject o;
+            try { o = new JSONObject(body); } catch (JSONException e) { continue; }
             // A schema-1 manifest replaces the bundled list wholesale.
             if (o.optInt("schema") == 1 && o.has("android")) return o.getJSONArray("android");
             // downloads.json files[]: fold each "android" entry's version onto

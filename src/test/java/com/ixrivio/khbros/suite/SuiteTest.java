@@ -57,6 +57,7 @@ public class SuiteTest {
             + "{\"app\":\"scan\",\"platform\":\"ios\",\"version\":\"9.0\"},"
             + "{\"app\":\"vault\",\"platform\":\"android\",\"version\":\"9.0\"}]}");
         serve(server, "/page", 200, "<html>{}</html>");
+        serve(server, "/truncated", 200, "{\"schema\":1,\"android\":[{\"id\":");
         serve(server, "/missing", 404, "{}");
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -74,6 +75,10 @@ public class SuiteTest {
             assertEquals("2.2.0", byId(list, "notes").getString("version"));
             assertEquals("1.4", byId(list, "scan").getString("version"));
             assertEquals("3.0", byId(list, "vault").getString("version"));
+
+            // A truncated object falls through to the next source too.
+            Suite.ONLINE[0] = base + "/truncated";
+            assertEquals("2.2.0", byId(Suite.androidList(app), "notes").getString("version"));
 
             Suite.ONLINE[0] = unreachable();
             Suite.ONLINE[1] = base + "/missing";
