@@ -22,7 +22,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.main);
         Suite.schedule(this);
         // Without this permission Android 13+ shows no note. Asked once, not again on recreation.
-        if (state == null && Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+        if (state == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
         // A note's action, unlike its tap, does not cancel the note.
